@@ -30,7 +30,7 @@ public class AcceptDialog extends AlertActivity implements
     private final String ACTION_ACCEPT_FILE = "android.oppo.wifidirect.dataservice";
     public static final int ACCEPTFILE = 0;
     public static final int REJECTFILE = 1;
-    private final int dialogTimeout = 10;
+    private final int dialogTimeout = 10 * 1000;
 
     private boolean mIsBound = false;
     private IDataService mDataService;

@@ -409,7 +409,6 @@ public class ControlService extends Service {
                         Log.e(tag, "SendTask Exception"
                                 + Log.getStackTraceString(e));
                     }
-                    mSendTaskQueue.holdTaskQueue();
                 }
 
                 @Override
@@ -420,6 +419,8 @@ public class ControlService extends Service {
             Log.e(tag, "msg.arg2 " + msg.arg2);
             mPin = msg.arg2;
             msg.obj = paths;
+            // held before the request goes out, so the next task waits for the peer's "b"
+            mSendTaskQueue.holdTaskQueue();
             mControlChannel.mAsyncChannel.sendMessage(msg);
             Log.i(tag, "SEND_TASK END " + pin);
         }

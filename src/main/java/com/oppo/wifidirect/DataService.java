@@ -168,14 +168,14 @@ public class DataService extends Service {
                 record = new TrasferRecord(index,
                         TrasferRecord.RECEIVE);
                 addInFutureMap(index, record);
+                // the threads answer once the data socket is connected
                 if (groupRole == 0) {
                     Log.d(tag, "server accept ");
-                    new ServerAcceptThread(index).start();
+                    new ServerAcceptThread(index, Message.obtain(message)).start();
                 } else {
                     Log.d(tag, "client accept ");
-                    new ClientAcceptThread(index).start();
+                    new ClientAcceptThread(index, Message.obtain(message)).start();
                 }
-                replyToMessage(message, P2P_RECEIVE_FILE_RESPONSE_SUCCESS, -1);
                 break;
 
             default:
@@ -263,9 +263,11 @@ public class DataService extends Service {
 
         private int index;
         private Socket mSocket;
+        private Message mRequest;
 
-        public ClientAcceptThread(int i) {
+        public ClientAcceptThread(int i, Message request) {
             index = i;
+            mRequest = request;
         }
 
         @Override
@@ -285,6 +287,7 @@ public class DataService extends Service {
             } catch (Exception e) {
                 Log.e(tag, Log.getStackTraceString(e));
             }
+            replyToMessage(mRequest, P2P_RECEIVE_FILE_RESPONSE_SUCCESS, -1);
         }
 
     }
@@ -293,9 +296,11 @@ public class DataService extends Service {
 
         private int index;
         private Socket mSocket;
+        private Message mRequest;
 
-        public ServerAcceptThread(int i) {
+        public ServerAcceptThread(int i, Message request) {
             index = i;
+            mRequest = request;
         }
 
         @Override
@@ -327,6 +332,7 @@ public class DataService extends Service {
                     Log.e(tag, Log.getStackTraceString(e));
                 }
             }
+            replyToMessage(mRequest, P2P_RECEIVE_FILE_RESPONSE_SUCCESS, -1);
         }
 
     }

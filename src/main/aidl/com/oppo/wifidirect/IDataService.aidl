@@ -1,0 +1,7 @@
+package com.oppo.wifidirect;
+
+import android.os.Messenger;
+
+interface IDataService {
+    Messenger getMessenger();
+}
