@@ -426,7 +426,8 @@ public class DataService extends Service {
                         Log.d(tag,"key = "+ key.toString());
                         fis = new FileInputStream(key);
 
-                        while ((count = fis.read(buffer)) != -1 && !currentThread.isInterrupted())
+                        // until the file is sent (8) or, interrupted, failed (7)
+                        while (sharetask.getState() == 1 && (count = fis.read(buffer)) != -1)
                         {
 
                             dos.write(buffer, 0, count);
@@ -480,8 +481,7 @@ public class DataService extends Service {
                               Log.e(tag, Log.getStackTraceString(e));
                            }
 
-                         mResolver.update(sharetask.getTaskUri(), sharetask
-                                 .getContentValues(), null, null);
+                         updateTask(sharetask);
 
                          Log.e(tag, "mResolver.update()");
                       }
@@ -489,8 +489,7 @@ public class DataService extends Service {
                 while (it.hasNext()) {
                     WifiDirectShareTask sharetask = it.next().getValue();
                     sharetask.setState(7);
-                    mResolver.update(sharetask.getTaskUri(), sharetask
-                            .getContentValues(), null, null);
+                    updateTask(sharetask);
                     Log.e(tag, "set left sharetask fail");
                 }
 
@@ -791,8 +790,7 @@ public class DataService extends Service {
                             sharetask[i]
                                     .setState(10);
 
-                            mResolver.update(sharetask[i].getTaskUri(),
-                                    sharetask[i].getContentValues(), null, null);
+                            updateTask(sharetask[i]);
                             i++;
                             continue;
                         } else {
@@ -852,8 +850,7 @@ public class DataService extends Service {
                             }
                          }
 
-                        mResolver.update(sharetask[i].getTaskUri(),
-                                sharetask[i].getContentValues(), null, null);
+                        updateTask(sharetask[i]);
                         MediaScanner scanner = new MediaScanner(
                                 getApplicationContext(),
                                 sharetask[i].getData(),
@@ -876,8 +873,7 @@ public class DataService extends Service {
                         Log.d(tag, "reseive error: there is no sdcard!");
                         // 11: no sdcard
                         sharetask[i].setState(11);
-                        mResolver.update(sharetask[i].getTaskUri(),
-                                sharetask[i].getContentValues(), null, null);
+                        updateTask(sharetask[i]);
                         i++;
                         }
                 }
@@ -1205,6 +1201,18 @@ public class DataService extends Service {
             }
         }
         Log.i(tag, "removeAllFuture over");
+    }
+
+    /**
+     * Writes a task's row. SQLite clears the thread's interrupt when it waits for its
+     * connection, so a cancelled transfer's interrupt is set again.
+     */
+    private void updateTask(WifiDirectShareTask sharetask) {
+        boolean interrupted = Thread.currentThread().isInterrupted();
+        mResolver.update(sharetask.getTaskUri(), sharetask.getContentValues(), null, null);
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private long getCurrentTime() {

@@ -119,23 +119,25 @@ public class AndroidHost {
         }
 
         public void deliver(Intent intent) {
-            if (data == null) {
+            boolean toData = DataService.class.getName().equals(intent.getComponent().getClassName());
+            if (data == null && (toData || control == null)) {
                 data = Robolectric.buildService(DataService.class).create();
             }
-            if (control == null) {
+            if (!toData && control == null) {
+                // ControlService binds to DataService as it is created
                 shadowOf(app).setComponentNameAndServiceForBindService(
                         new ComponentName(app, DataService.class), data.get().onBind(intent));
                 control = Robolectric.buildService(ControlService.class).create();
             }
-            boolean toData = DataService.class.getName().equals(intent.getComponent().getClassName());
             (toData ? data : control).withIntent(intent).startCommand(0, ++startId);
-            if (toData && shadowOf(data.get()).isStoppedBySelf()) {
-                data.destroy();
-                data = null;
-            }
-            if (!toData && shadowOf(control.get()).isStoppedBySelf()) {
+            if (control != null && shadowOf(control.get()).isStoppedBySelf()) {
                 control.destroy();
                 control = null;
+            }
+            // a stopped service lives on while a client is bound to it
+            if (data != null && control == null && shadowOf(data.get()).isStoppedBySelf()) {
+                data.destroy();
+                data = null;
             }
         }
     }
