@@ -2,7 +2,6 @@ package com.oppo.wifidirect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -129,6 +128,9 @@ public class TransferJobsTest {
         String shown = AndroidHost.shownText(host.activities.get(0));
         assertTrue(shown, shown.contains("Pictures: 1") && shown.contains("Others: 1")
                 && shown.contains("Saved in Phone/"));
+        host.activities.get(0).findViewById(android.R.id.button1).performClick();
+        host.idle();
+        assertTrue(host.activities.get(0).isFinishing());
         assertEquals("Files received: 2 done, 0 failed", notification("Files received"));
     }
 
@@ -190,7 +192,7 @@ public class TransferJobsTest {
         await(this::ownerListens);
         owner.deliver(command("stop"));
         assertNull(owner.control);
-        assertFalse(connects(Constants.PORT));
+        await(() -> !connects(Constants.PORT));
 
         File file = file("a.txt", 10);
         client.send(Arrays.asList(file));
