@@ -119,6 +119,7 @@ public class AcceptDialog extends AlertActivity implements
 
     private void onUserPositive() {
         mTimeoutDialogHandler.removeCallbacks(dialogAutoDismissRunnable);
+        sendResultBroadCast(ACCEPTFILE);
     }
 
     private void onUserNegative() {

@@ -89,21 +89,20 @@ public class ControlService extends Service {
                 Log.w(tag, "onStartCommand start");
                 groupRole = intent.getExtras().getInt("groupRole");
                 Log.d(tag, "groupRole " + groupRole);
-                if (groupRole == 1) {
-                    address = intent.getExtras().getString("address");
-                } else {
-                    address = "0.0.0.0";
+                // the owner listens on its group address, the client connects to it
+                address = intent.getExtras().getString("address");
+                synchronized (this) {
+                    mControlThread = new ControlThread(groupRole, address);
+                    mControlThread.start();
                 }
-                mControlThread = new ControlThread(groupRole, address);
-                mControlThread.start();
                 Log.d(tag, "onStartCommand wakeup mSendTaskQueue");
             } else if (command.equals("stop")) {
                 Log.w(tag, "onStartCommand stop");
                 releaseSocket();
                 mSendTaskQueue.close();
-                mSendTaskQueue = null;
+                mSendTaskQueue = new TaskQueue();
                 mReceiveTaskQueue.close();
-                mReceiveTaskQueue = null;
+                mReceiveTaskQueue = new TaskQueue();
                 stopSelf(mServiceStartId);
             } else if (command.equals("pause")) {
                 Log.w(tag, "onStartCommand pause \nclear the queue");
@@ -115,6 +114,8 @@ public class ControlService extends Service {
                     mControlThread.interrupt();
                     mControlThread = null;
                 }
+                // a thread blocked in its read ends only when the socket closes
+                releaseSocket();
             } else if (command.equals("sendpath")) {
                 Log.w(tag, "onStartCommand sendpath");
                 ArrayList<Uri> mUris = intent
@@ -145,6 +146,9 @@ public class ControlService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseSocket();
+        mSendTaskQueue.close();
+        mReceiveTaskQueue.close();
         doUnbindService();
         Log.d(tag, "onDestroy");
     }
@@ -162,7 +166,7 @@ public class ControlService extends Service {
     }
 
     /** Release socket and free ControlThread */
-    private void releaseSocket() {
+    private synchronized void releaseSocket() {
         try {
             if (mControlThread != null) {
                 mControlThread.interrupt();
@@ -209,7 +213,7 @@ public class ControlService extends Service {
                                 + groupRole);
                         mServerSocket = new ServerSocket();
                         mServerSocket.setReuseAddress(true);
-                        mServerSocket.bind(new InetSocketAddress(
+                        mServerSocket.bind(new InetSocketAddress(address,
                                 Constants.PORT));
                         mSocket = mServerSocket.accept();
                         mServerSocket.close();
@@ -246,7 +250,12 @@ public class ControlService extends Service {
                 e.printStackTrace();
                 Log.e(tag, "ControlThread Exception");
             } finally {
-                releaseSocket();
+                // a newer start's thread keeps its own link
+                synchronized (ControlService.this) {
+                    if (mControlThread == this) {
+                        releaseSocket();
+                    }
+                }
             }
         }
     }

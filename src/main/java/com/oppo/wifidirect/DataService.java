@@ -43,6 +43,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -202,7 +203,7 @@ public class DataService extends Service {
                 Log.d(tag, "ServerSendThread run() ServerSocket wait");
                 sendServerSocket = new ServerSocket();
                 sendServerSocket.setReuseAddress(true);
-                sendServerSocket.bind(new InetSocketAddress(18891));
+                sendServerSocket.bind(new InetSocketAddress(address, 18891));
                 Log.d(tag, "new ServerSocket success");
 
                 mSocket = sendServerSocket.accept();
@@ -243,8 +244,7 @@ public class DataService extends Service {
             try {
 
                 Log.d(tag, "ClientSendThread run() Socket wait");
-                Thread.sleep(500);
-                mSocket = new Socket(address, 18890);
+                mSocket = connectToPeer(18890);
                 Log.d(tag, "ClientSendThread connected");
 
                 Future<Object> future = sendExecutor.submit(new SendCallable(index,
@@ -254,6 +254,8 @@ public class DataService extends Service {
 
             } catch (Exception e) {
                 Log.e(tag, Log.getStackTraceString(e));
+                removeFromFutureMap(index);
+                showToast(SEND_INTERRUPT_TOAST_MSG, null);
             }
         }
 
@@ -275,8 +277,7 @@ public class DataService extends Service {
             try {
 
                 Log.d(tag, "ClientAcceptThread run() Socket wait");
-                Thread.sleep(500);
-                mSocket = new Socket(address, 18891);
+                mSocket = connectToPeer(18891);
                 Log.d(tag, "ClientAcceptThread connected");
 
                 Future<Object> future = receiveExecutor.submit(new ReceiveCallable(index,
@@ -286,6 +287,8 @@ public class DataService extends Service {
 
             } catch (Exception e) {
                 Log.e(tag, Log.getStackTraceString(e));
+                removeFromFutureMap(index);
+                showToast(RECEIVE_INTERRUPT_TOAST_MSG, null);
             }
             replyToMessage(mRequest, P2P_RECEIVE_FILE_RESPONSE_SUCCESS, -1);
         }
@@ -310,7 +313,7 @@ public class DataService extends Service {
                 Log.d(tag, "ServerAcceptThread run() ServerSocket wait");
                 receiveServerSocket = new ServerSocket();
                 receiveServerSocket.setReuseAddress(true);
-                receiveServerSocket.bind(new InetSocketAddress(18890));
+                receiveServerSocket.bind(new InetSocketAddress(address, 18890));
                 Log.d(tag, "new ServerSocket success");
 
                 mSocket = receiveServerSocket.accept();
@@ -555,7 +558,8 @@ public class DataService extends Service {
                                }
                            UriData ud = UriDataUtils.getUriData(DataService.this,
                                          uri);
-                        if (null != ud) {
+                        // a file shared twice is sent once
+                        if (null != ud && !map.containsKey(new File(ud.getData()))) {
                                               long batchTimestamp = System.currentTimeMillis();
                                               WifiDirectShareTask sharetask = new WifiDirectShareTask(1);
                                               sharetask.setObjectName(ud.getName());
@@ -789,6 +793,12 @@ public class DataService extends Service {
                             // 10: not enough space
                             sharetask[i]
                                     .setState(10);
+                            // read past its bytes, so that the next file reads its own
+                            long left = fileSize[i];
+                            while (left > 0 && !currentThread.isInterrupted() && (readCount = dis.read(buffer, 0,
+                                    (int) Math.min(left, buffer.length))) != -1) {
+                                left -= readCount;
+                            }
 
                             updateTask(sharetask[i]);
                             i++;
@@ -929,15 +939,19 @@ public class DataService extends Service {
                                Log.e(tag, Log.getStackTraceString(e));
                            }
 
-                            // mark inbound tasks still queued as failed
+                            // mark this transfer's inbound tasks still queued as failed
                             ContentValues mValues = new ContentValues();
                             mValues.put("state",
                                Integer.valueOf(7));
-                            mResolver.update(WifiDirectShareTaskMetaData.CONTENT_URI,
-                                    mValues, "state = ? and type = ? ", new String[] {
-                                            Integer.toString(1),
-                                            Integer.toString(11)
-                                    });
+                            for (int j = 0; sharetask != null && j < sharetask.length; j++) {
+                                if (sharetask[j] != null && sharetask[j].getId() != WifiDirectShareTask.ID_NULL) {
+                                    mResolver.update(sharetask[j].getTaskUri(),
+                                            mValues, "state = ? and type = ? ", new String[] {
+                                                    Integer.toString(1),
+                                                    Integer.toString(11)
+                                            });
+                                }
+                            }
                             Log.d(tag, "update database");
                             removeFromFutureMap(index);
                             removeNotification();
@@ -1115,6 +1129,19 @@ public class DataService extends Service {
         super.onDestroy();
         Log.d(tag, "onDestroy");
         unregisterReceiver(mReceiver);
+        // end the transfers and the threads that wait for a peer
+        sendExecutor.shutdownNow();
+        receiveExecutor.shutdownNow();
+        try {
+            if (sendServerSocket != null) {
+                sendServerSocket.close();
+            }
+            if (receiveServerSocket != null) {
+                receiveServerSocket.close();
+            }
+        } catch (Exception e) {
+            Log.e(tag, Log.getStackTraceString(e));
+        }
     }
 
     private void addInFutureMap(int listenerKey, TrasferRecord record) {
@@ -1159,7 +1186,7 @@ public class DataService extends Service {
                         address = intent.getExtras().getString("address");
                         Log.d(tag, "onStartCommand client address " + address);
                     } else {
-                        address = "0.0.0.0";
+                        address = intent.getExtras().getString("address");
                         Log.d(tag, "onStartCommand server address " + address);
                     }
                 } else if (command.equals("stop")) {
@@ -1173,7 +1200,7 @@ public class DataService extends Service {
                 if (action != null && ACTION_CANCEL_TRANSFER.equals(action)) {
                     int index = intent.getExtras().getInt("index");
                     Log.d(tag, "onReceive index " + index);
-                    TrasferRecord record = recordMap.get(index);
+                    TrasferRecord record = getFromFutureMap(index);
                     if (record != null) {
                         Log.d(tag, "onReceive record != null");
                         boolean ret = record.mFuture.cancel(true);
@@ -1190,8 +1217,10 @@ public class DataService extends Service {
 
     private void removeAllFuture() {
         // iterate over a copy, since entries are removed from recordMap below
-        Iterator<Entry<Integer, TrasferRecord>> iter = new HashMap<Integer, TrasferRecord>(recordMap)
-                .entrySet().iterator();
+        Iterator<Entry<Integer, TrasferRecord>> iter;
+        synchronized (mListenerMapLock) {
+            iter = new HashMap<Integer, TrasferRecord>(recordMap).entrySet().iterator();
+        }
         while (iter.hasNext()) {
             Entry<Integer, TrasferRecord> entry = iter.next();
             TrasferRecord record = removeFromFutureMap(entry.getKey()
@@ -1212,6 +1241,21 @@ public class DataService extends Service {
         mResolver.update(sharetask.getTaskUri(), sharetask.getContentValues(), null, null);
         if (interrupted) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Connects to the peer's data port, waiting up to Constants.TIME_OUT for it to listen. */
+    private Socket connectToPeer(int port) throws Exception {
+        long end = getCurrentTime() + Constants.TIME_OUT;
+        while (true) {
+            Thread.sleep(500);
+            try {
+                return new Socket(address, port);
+            } catch (ConnectException e) {
+                if (getCurrentTime() > end) {
+                    throw e;
+                }
+            }
         }
     }
 

@@ -26,7 +26,7 @@ public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void acceptDialogShowsTheNamesAndRejectBroadcastsRejectFile() {
+    public void acceptDialogShowsTheNamesAndBroadcastsTheAnswer() {
         AcceptDialog reject = open();
         assertEquals("a.jpg\nb.txt\n", ((TextView) reject.findViewById(R.id.content)).getText().toString());
         reject.findViewById(android.R.id.button2).performClick();
@@ -38,7 +38,7 @@ public class ScreensTest {
         accept.findViewById(android.R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(accept.isFinishing());
-        assertEquals(List.of(AcceptDialog.REJECTFILE), answers());
+        assertEquals(List.of(AcceptDialog.REJECTFILE, AcceptDialog.ACCEPTFILE), answers());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
 
+import com.oppo.wifidirect.share.WifiDirectShareTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +56,24 @@ public class ShareProviderTest {
         assertThrows(IllegalArgumentException.class, () -> resolver.query(unknown, null, null, null, null));
         assertThrows(IllegalArgumentException.class, () -> resolver.insert(unknown, required()));
         assertThrows(IllegalArgumentException.class, () -> resolver.delete(unknown, null, null));
+    }
+
+    @Test
+    public void aTaskReadFromItsRowSavesItBackWhole() {
+        Uri row = resolver.insert(CONTENT_URI, required());
+        WifiDirectShareTask task;
+        try (Cursor cursor = resolver.query(row, null, null, null, null)) {
+            cursor.moveToFirst();
+            task = new WifiDirectShareTask(cursor);
+        }
+        task.setState(8);
+        resolver.update(row, task.getContentValues(), null, null);
+        try (Cursor cursor = resolver.query(row, null, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals("peer", cursor.getString(cursor.getColumnIndexOrThrow(TASK_PEER_NAME)));
+            assertEquals("file:///sdcard/a.txt", cursor.getString(cursor.getColumnIndexOrThrow(TASK_OBJECT_URI)));
+            assertEquals(8, cursor.getInt(cursor.getColumnIndexOrThrow(TASK_STATE)));
+        }
     }
 
     private static ContentValues required() {

@@ -2,6 +2,7 @@ package com.oppo.wifidirect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.oppo.wifidirect.share.WifiDirectShareTask;
+import com.oppo.wifidirect.share.WifiDirectShareTaskMetaData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +42,9 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -69,6 +75,9 @@ public class TransferJobsTest {
     @Test
     public void connectStartsTheOwnerListeningAndTheClientConnecting() throws Exception {
         owner.connect(true, loopback);
+        await(this::ownerListens);
+        assertFalse("only the owner's group address is listened on",
+                connects(InetAddress.getByName("127.0.0.2"), Constants.PORT));
         await(() -> connects(Constants.PORT));
         owner.disconnect();
         assertNull(owner.data);
@@ -82,13 +91,30 @@ public class TransferJobsTest {
     }
 
     @Test
+    public void aRepeatedConnectionBroadcastKeepsTheNewLinkWhenTheOldOneEnds() throws Exception {
+        connect();
+        await(() -> ReflectionHelpers.getField(owner.control.get(), "mSocket") != null);
+        Thread first = ReflectionHelpers.getField(owner.control.get(), "mControlThread");
+        ServerSocket firstListener = ReflectionHelpers.getField(owner.control.get(), "mServerSocket");
+        owner.connect(true, loopback);
+        await(() -> ownerListens() && ReflectionHelpers.getField(owner.control.get(), "mServerSocket") != firstListener);
+        client.disconnect();
+        first.join(5000);
+        assertFalse(first.isAlive());
+
+        client.connect(false, loopback);
+        client.send(Arrays.asList(file("a.txt", 10)));
+        await(finished(11, 1));
+    }
+
+    @Test
     public void sendFilesFromTheOwner() throws Exception {
         connect();
         File photo = file("photo.jpg", 200000);
         Uri vcard = Uri.parse("content://contacts/as_vcard/card.vcf");
         shadowOf(host.app.getContentResolver()).registerInputStream(vcard,
                 new ByteArrayInputStream("BEGIN:VCARD\nEND:VCARD\n".getBytes()));
-        ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(photo), vcard,
+        ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(photo), vcard, Uri.fromFile(photo),
                 Uri.fromFile(new File(tmp.getRoot(), "missing.txt"))));
         owner.send(uris);
 
@@ -134,6 +160,22 @@ public class TransferJobsTest {
     }
 
     @Test
+    public void theClientWaitsForASlowOwnerToListen() throws Exception {
+        connect();
+        client.send(Arrays.asList(file("a.txt", 10)));
+        // only the client's send request runs; the owner hears of it after the client's first try
+        Map<?, ?> clientTransfers = ReflectionHelpers.getField(client.data.get(), "recordMap");
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 5000; clientTransfers.isEmpty() && System.currentTimeMillis() < end; ) {
+            if (!main.isIdle()) {
+                main.runOneTask();
+            }
+        }
+        Thread.sleep(1500);
+        await(finished(11, 1));
+    }
+
+    @Test
     public void receiveWithoutStorageOrRoom() throws Exception {
         connect();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -147,6 +189,12 @@ public class TransferJobsTest {
         await(finished(11, 2));
         assertEquals(WifiDirectShareTask.STATE_ERROR_SDCARD_FULL, host.rows(11).get(1).getState());
         assertTrue(host.activities.isEmpty());
+
+        File noRoom = file("c.bin", 3 * 4096);
+        File fits = fileSentAfter(noRoom, 10);
+        client.send(Arrays.asList(noRoom, fits));
+        await(finished(11, 4));
+        assertSameBytes(fits, receivedFile(fits.getName()));
     }
 
     @Test
@@ -159,6 +207,14 @@ public class TransferJobsTest {
         await(finished(11, 2));
         assertSameBytes(first, receivedFile("first.bin"));
         assertSameBytes(second, receivedFile("second.bin"));
+
+        // a file of another receive, still queued, stays so when this one ends
+        WifiDirectShareTask other = new WifiDirectShareTask(11);
+        other.setState(WifiDirectShareTask.STATE_PENDING);
+        host.app.getContentResolver().insert(WifiDirectShareTaskMetaData.CONTENT_URI, other.getContentValues());
+        client.send(Arrays.asList(file("third.txt", 10)));
+        await(() -> "Files received: 3 done, 0 failed".equals(notification("Files received")));
+
     }
 
     @Test
@@ -186,6 +242,14 @@ public class TransferJobsTest {
     }
 
     @Test
+    public void disconnectStopsRunningTransfers() throws Exception {
+        startLongTransfer();
+        client.disconnect();
+        owner.disconnect();
+        assertLongTransferStopped();
+    }
+
+    @Test
     public void pauseDropsPendingTasksAndStopReleasesTheLink() throws Exception {
         owner.connect(true, loopback);
         await(this::ownerListens);
@@ -202,6 +266,26 @@ public class TransferJobsTest {
 
         client.send(Arrays.asList(file));
         await(finished(11, 1));
+
+        Thread clientLink = ReflectionHelpers.getField(client.control.get(), "mControlThread");
+        client.deliver(command("pause"));
+        clientLink.join(5000);
+        assertFalse("pause ends the control thread", clientLink.isAlive());
+
+        // a start that reaches the owner's service after its stop, before it is destroyed
+        owner.control.withIntent(command("stop")).startCommand(0, 100);
+        owner.control.withIntent(command("start").putExtra("groupRole", 0)
+                .putExtra("address", loopback.getHostAddress())).startCommand(0, 101);
+        await(this::ownerListens);
+        client.connect(false, loopback);
+        client.send(Arrays.asList(file("b.txt", 10)));
+        await(finished(11, 2));
+
+        Thread ownerLink = ReflectionHelpers.getField(owner.control.get(), "mControlThread");
+        owner.control.destroy();
+        owner.control = null;
+        ownerLink.join(5000);
+        assertFalse("a destroyed service ends its control thread", ownerLink.isAlive());
     }
 
     @Test
@@ -302,8 +386,24 @@ public class TransferJobsTest {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
     }
 
+    /** A file that the sender, which keys its files by File in a HashMap, sends after the given one. */
+    private File fileSentAfter(File first, int size) throws IOException {
+        for (int i = 0; ; i++) {
+            Map<File, Boolean> sender = new HashMap<File, Boolean>();
+            sender.put(first, true);
+            sender.put(new File(tmp.getRoot(), "after" + i + ".txt"), true);
+            if (sender.keySet().iterator().next().equals(first)) {
+                return file("after" + i + ".txt", size);
+            }
+        }
+    }
+
     private boolean connects(int port) {
-        try (Socket socket = new Socket(loopback, port)) {
+        return connects(loopback, port);
+    }
+
+    private boolean connects(InetAddress address, int port) {
+        try (Socket socket = new Socket(address, port)) {
             return true;
         } catch (IOException e) {
             return false;

@@ -121,10 +121,15 @@ public class WifiDirectShareTask {
         this.mId = cursor.getInt(cursor.getColumnIndexOrThrow(_ID));
         this.mType = cursor.getInt(cursor.getColumnIndexOrThrow(TASK_TYPE));
         this.mState = cursor.getInt(cursor.getColumnIndexOrThrow(TASK_STATE));
+        this.mResult = cursor.getString(cursor.getColumnIndexOrThrow(TASK_RESULT));
         this.mObjectName = cursor.getString(cursor.getColumnIndexOrThrow(TASK_OBJECT_NAME));
+        this.mObjectUri = cursor.getString(cursor.getColumnIndexOrThrow(TASK_OBJECT_URI));
         this.mData = cursor.getString(cursor.getColumnIndexOrThrow(TASK_OBJECT_FILE));
         this.mMimeType = cursor.getString(cursor.getColumnIndexOrThrow(TASK_MIMETYPE));
+        this.mPeerName = cursor.getString(cursor.getColumnIndexOrThrow(TASK_PEER_NAME));
         this.mTotalBytes = cursor.getLong(cursor.getColumnIndexOrThrow(TASK_TOTAL_BYTES));
+        this.mDoneBytes = cursor.getLong(cursor.getColumnIndexOrThrow(TASK_DONE_BYTES));
+        this.mCreationDate = cursor.getLong(cursor.getColumnIndexOrThrow(TASK_CREATION_DATE));
         this.mModifiedDate = cursor.getLong(cursor.getColumnIndexOrThrow(TASK_MODIFIED_DATE));
     }
 
