@@ -105,10 +105,10 @@ public class DataService extends Service {
             String action = intent.getAction();
             Log.d(tag, "receive action: " + action);
 
-            if ("android.intent.action.MEDIA_SHARED".equals(action)) {
+            if (Intent.ACTION_MEDIA_SHARED.equals(action)) {
                 removeAllFuture();
             } else
-                if ("android.intent.action.MEDIA_EJECT".equals(action)) {
+                if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
                     removeAllFuture();
                 }
         }
@@ -347,7 +347,7 @@ public class DataService extends Service {
         private String fileName;
         private List<File> fileList = new ArrayList<File>();
         private File file;
-        private byte[] buffer = new byte[0x2800];
+        private byte[] buffer = new byte[Constants.BUFFER_SIZE];
         private int count = 0;
         private Socket sendSocket;
         private HashMap<File, WifiDirectShareTask> map = new HashMap();
@@ -430,7 +430,7 @@ public class DataService extends Service {
                         fis = new FileInputStream(key);
 
                         // until the file is sent (8) or, interrupted, failed (7)
-                        while (sharetask.getState() == 1 && (count = fis.read(buffer)) != -1)
+                        while (sharetask.getState() == WifiDirectShareTask.STATE_PENDING && (count = fis.read(buffer)) != -1)
                         {
 
                             dos.write(buffer, 0, count);
@@ -444,16 +444,14 @@ public class DataService extends Service {
                             }
 
                             if (sharetask.getTotalBytes() == singleFileSizeCounter) {
-                                // 8: success
-                                sharetask.setState(8);
+                                sharetask.setState(WifiDirectShareTask.STATE_SUCCESS);
                                 String toastmsg = res
                                         .getString(
                                                 R.string.notification_sent ,key.getName());
                                 showToast(FILE_PATH, toastmsg);
                                 Log.e(tag, "WifiDirectShareTask.STATE_SUCCESS");
                              } else if (currentThread.isInterrupted()) {
-                                // 7: failure
-                                sharetask.setState(7);
+                                sharetask.setState(WifiDirectShareTask.STATE_FAILURE);
                                 Log.e(tag, "WifiDirectShareTask.STATE_FAILURE");
                                  String toastmsg = res
                                          .getString(
@@ -464,7 +462,7 @@ public class DataService extends Service {
                         }
                     } catch (Exception e) {
                         Log.e(tag, Log.getStackTraceString(e));
-                        sharetask.setState(7);
+                        sharetask.setState(WifiDirectShareTask.STATE_FAILURE);
                         String toastmsg = res
                                 .getString(
                                         R.string.notification_sent_fail, key.getName());
@@ -491,7 +489,7 @@ public class DataService extends Service {
                 }
                 while (it.hasNext()) {
                     WifiDirectShareTask sharetask = it.next().getValue();
-                    sharetask.setState(7);
+                    sharetask.setState(WifiDirectShareTask.STATE_FAILURE);
                     updateTask(sharetask);
                     Log.e(tag, "set left sharetask fail");
                 }
@@ -531,7 +529,7 @@ public class DataService extends Service {
                               removeFromFutureMap(index);
                               removeNotification();
                               refreshFinishedOppNotify(
-                                   WifiDirectShareTask.checkDirection(1),
+                                   WifiDirectShareTask.checkDirection(WifiDirectShareTask.TYPE_OPPC_PUSH),
                                     DataService.this);
                    }
 
@@ -561,7 +559,7 @@ public class DataService extends Service {
                         // a file shared twice is sent once
                         if (null != ud && !map.containsKey(new File(ud.getData()))) {
                                               long batchTimestamp = System.currentTimeMillis();
-                                              WifiDirectShareTask sharetask = new WifiDirectShareTask(1);
+                                              WifiDirectShareTask sharetask = new WifiDirectShareTask(WifiDirectShareTask.TYPE_OPPC_PUSH);
                                               sharetask.setObjectName(ud.getName());
                                               sharetask.setData(ud.getData());
                                               sharetask.setTotalBytes(ud.getSize());
@@ -572,8 +570,7 @@ public class DataService extends Service {
                                                            sharetask.setMimeType(type);
                                                         }
                                                  sharetask.setObjectUri(uri.toString());
-                                                 // 1: queued
-                                                 sharetask.setState(1);
+                                                 sharetask.setState(WifiDirectShareTask.STATE_PENDING);
                                                  Uri newUri = mResolver.insert(WifiDirectShareTaskMetaData.CONTENT_URI,
                                                  sharetask.getContentValues());
                                                  sharetask.setId(Integer.parseInt(newUri.getLastPathSegment()));
@@ -672,7 +669,7 @@ public class DataService extends Service {
         private long[] fileSize;
         private File file;
         private FileOutputStream fos;
-        private byte[] buffer = new byte[0x2800];
+        private byte[] buffer = new byte[Constants.BUFFER_SIZE];
         private int readCount;
         private long singleFileSizeCounter;
         private long totalLength = 0;
@@ -731,7 +728,7 @@ public class DataService extends Service {
                     mimeType[i] = dis.readUTF();
                     Log.i(tag, (i + 1) + " mimeType = " + mimeType[i]);
                 }
-                buffer = new byte[0x2800];
+                buffer = new byte[Constants.BUFFER_SIZE];
 
                 File dir = new File(Constants.STORE_PATH
                         + getResources().getString(R.string.folder_name));
@@ -755,17 +752,16 @@ public class DataService extends Service {
                                 .getMimeType(receiveFileNames[j]);
                     }
                     Log.d(tag, "create sharetask");
-                    sharetask[j] = new WifiDirectShareTask(11);
+                    sharetask[j] = new WifiDirectShareTask(WifiDirectShareTask.TYPE_OPPS_PUSH);
                     String fileSavePath = Utils.generateFileSavePath(DataService.this, receiveFileNames[j]);
                     Log.d(tag, "fileSavePath =" + fileSavePath);
 
-                    // 1: queued
-                    sharetask[j].setState(1);
+                    sharetask[j].setState(WifiDirectShareTask.STATE_PENDING);
                     sharetask[j].setObjectName(receiveFileNames[j]);
                     sharetask[j].setMimeType(mimeType[j]);
                     sharetask[j].setTotalBytes(fileSize[j]);
                     sharetask[j].setData(fileSavePath);
-                    sharetask[j].setState(1);
+                    sharetask[j].setState(WifiDirectShareTask.STATE_PENDING);
                     Uri newUri = mResolver.insert(
                             WifiDirectShareTaskMetaData.CONTENT_URI, sharetask[j]
                                     .getContentValues());
@@ -790,9 +786,8 @@ public class DataService extends Service {
                         if (sdcardLength < sharetask[i].getTotalBytes()) {
                             Log.d(tag, "sdcardLength:" + sdcardLength
                                     + "  sharetaskLength:" + totalLength);
-                            // 10: not enough space
                             sharetask[i]
-                                    .setState(10);
+                                    .setState(WifiDirectShareTask.STATE_ERROR_SDCARD_FULL);
                             // read past its bytes, so that the next file reads its own
                             long left = fileSize[i];
                             while (left > 0 && !currentThread.isInterrupted() && (readCount = dis.read(buffer, 0,
@@ -809,10 +804,10 @@ public class DataService extends Service {
                         }
                         file = new File(sharetask[i].getData());
                         fos = new FileOutputStream(file);
-                        if (fileSize[i] <= 0x2800) {
+                        if (fileSize[i] <= Constants.BUFFER_SIZE) {
                             boundary = fileSize[i];
                             } else {
-                                    boundary = 0x2800;
+                                    boundary = Constants.BUFFER_SIZE;
                               }
 
                         while (singleFileSizeCounter < fileSize[i]
@@ -830,7 +825,7 @@ public class DataService extends Service {
                             if (singleFileSizeCounter == fileSize[i])
                             {
                                 sharetask[i]
-                                        .setState(8);
+                                        .setState(WifiDirectShareTask.STATE_SUCCESS);
                                 Log.d(tag, " receive set state = success ");
                                 String toastmsg = res
                                         .getString(
@@ -838,7 +833,7 @@ public class DataService extends Service {
                                 showToast(FILE_PATH, toastmsg);
                             } else if (currentThread.isInterrupted()) {
                                 sharetask[i]
-                                        .setState(7);
+                                        .setState(WifiDirectShareTask.STATE_FAILURE);
                                 String toastmsg = res
                                         .getString(
                                         R.string.notification_received_fail, sharetaskData);
@@ -847,10 +842,10 @@ public class DataService extends Service {
 
                             currentTotal = currentTotal + readCount;
 
-                                    if (fileSize[i] - singleFileSizeCounter <= 0x2800) {
+                                    if (fileSize[i] - singleFileSizeCounter <= Constants.BUFFER_SIZE) {
                                         boundary = fileSize[i] - singleFileSizeCounter;
                                     } else {
-                                        boundary = 0x2800;
+                                        boundary = Constants.BUFFER_SIZE;
                            }
 
                             int tempPercent1 = (int) (100 * currentTotal / totalLength);
@@ -881,8 +876,7 @@ public class DataService extends Service {
                         i++;
                     } else {
                         Log.d(tag, "reseive error: there is no sdcard!");
-                        // 11: no sdcard
-                        sharetask[i].setState(11);
+                        sharetask[i].setState(WifiDirectShareTask.STATE_ERROR_NO_SDCARD);
                         updateTask(sharetask[i]);
                         i++;
                         }
@@ -895,7 +889,7 @@ public class DataService extends Service {
                             transferEndTime);
                     Log.i(tag, "transferElapsedTime " + transferElapsedTime);
                     for (int j = 0; j < fileNumber; j++) {
-                        if(sharetask[j].getState()==8)
+                        if(sharetask[j].getState()==WifiDirectShareTask.STATE_SUCCESS)
                         {
                             Log.i(tag, "putHashMap" );
                             putHashMap(sharetask[j]);
@@ -941,14 +935,14 @@ public class DataService extends Service {
 
                             // mark this transfer's inbound tasks still queued as failed
                             ContentValues mValues = new ContentValues();
-                            mValues.put("state",
-                               Integer.valueOf(7));
+                            mValues.put(WifiDirectShareTaskMetaData.TASK_STATE,
+                               WifiDirectShareTask.STATE_FAILURE);
                             for (int j = 0; sharetask != null && j < sharetask.length; j++) {
                                 if (sharetask[j] != null && sharetask[j].getId() != WifiDirectShareTask.ID_NULL) {
                                     mResolver.update(sharetask[j].getTaskUri(),
                                             mValues, "state = ? and type = ? ", new String[] {
-                                                    Integer.toString(1),
-                                                    Integer.toString(11)
+                                                    Integer.toString(WifiDirectShareTask.STATE_PENDING),
+                                                    Integer.toString(WifiDirectShareTask.TYPE_OPPS_PUSH)
                                             });
                                 }
                             }
@@ -956,7 +950,7 @@ public class DataService extends Service {
                             removeFromFutureMap(index);
                             removeNotification();
                             refreshFinishedOppNotify(
-                                    WifiDirectShareTask.checkDirection(11),
+                                    WifiDirectShareTask.checkDirection(WifiDirectShareTask.TYPE_OPPS_PUSH),
                                     DataService.this);
                    }
 
@@ -1086,7 +1080,7 @@ public class DataService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.e("DataService", "onBind");
+        Log.e(tag, "onBind");
         return mDataServiceBinder;
     }
 
@@ -1412,7 +1406,7 @@ public class DataService extends Service {
         ContentResolver contentResolver;
         contentResolver = context.getContentResolver();
         cursor = contentResolver.query(WifiDirectShareTaskMetaData.CONTENT_URI, new String[]{
-                "_id"},
+                WifiDirectShareTaskMetaData._ID},
                 "(state == 8) AND " + getDirectionString(taskDirection), null, null);
         if (cursor != null && cursor.moveToFirst()) {
             recordNum = cursor.getCount();
@@ -1430,7 +1424,7 @@ public class DataService extends Service {
         ContentResolver contentResolver;
         contentResolver = context.getContentResolver();
         cursor = contentResolver.query(WifiDirectShareTaskMetaData.CONTENT_URI, new String[]{
-                "_id"},
+                WifiDirectShareTaskMetaData._ID},
                 "(state == 7 OR state == 6 OR state == 5 OR state == 11 OR state == 10 OR state == 97) AND "
                         + getDirectionString(taskDirection), null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -1461,8 +1455,8 @@ public class DataService extends Service {
             notify.icon = R.drawable.oppo_stat_sys_upload_anim0;
             String title = res.getString(R.string.outbound_noti_title);
             String caption = res.getString(R.string.noti_caption, completedNum, failedNum);
-            Intent intent = new Intent("com.oppo.wfd.trans.outbound.transfer");
-            intent.setClassName("com.oppo.wifidirect", WifiP2pStateReceiver.class.getName());
+            Intent intent = new Intent(Constants.ACTION_OPEN_OUTBOUND_TRANSFER);
+            intent.setClassName(Constants.THIS_PACKAGE_NAME, WifiP2pStateReceiver.class.getName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             notify.setLatestEventInfo(context, title, caption, pendingIntent);
             notify.when = System.currentTimeMillis();
@@ -1470,8 +1464,8 @@ public class DataService extends Service {
             notify.icon = R.drawable.oppo_stat_sys_download_anim0;
             String title = res.getString(R.string.inbound_noti_title);
             String caption = res.getString(R.string.noti_caption, completedNum, failedNum);
-            Intent intent = new Intent("com.oppo.wfd.trans.inbound.transfer");
-            intent.setClassName("com.oppo.wifidirect", WifiP2pStateReceiver.class.getName());
+            Intent intent = new Intent(Constants.ACTION_OPEN_INBOUND_TRANSFER);
+            intent.setClassName(Constants.THIS_PACKAGE_NAME, WifiP2pStateReceiver.class.getName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
             notify.setLatestEventInfo(context, title, caption, pendingIntent);
             notify.when = System.currentTimeMillis();

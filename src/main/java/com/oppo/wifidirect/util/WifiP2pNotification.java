@@ -6,6 +6,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import com.oppo.wifidirect.Constants;
 import com.oppo.wifidirect.R;
 
 public class WifiP2pNotification {
@@ -53,7 +54,7 @@ public class WifiP2pNotification {
 
 		mNotification = builder.getNotification();
 		mNotification.flags = Notification.FLAG_ONGOING_EVENT;
-		mNm.notify(2561, mNotification);
+		mNm.notify(Constants.APPLICATION_NOTIFICATION_ID, mNotification);
 		Log.d(tag, "showNotification()");
 	}
 
@@ -63,7 +64,7 @@ public class WifiP2pNotification {
 					Context.NOTIFICATION_SERVICE);
 		}
 		Log.d(tag, "will cancel notification");
-		mNm.cancel(2561);	
+		mNm.cancel(Constants.APPLICATION_NOTIFICATION_ID);	
 	}
 
 	private void updateNotification(int progress){
@@ -78,6 +79,6 @@ public class WifiP2pNotification {
 		mNotification.contentView.setProgressBar(R.id.notification_pb,
 				100, progress, false);
 		historyProgress = progress;
-		mNm.notify(2561, mNotification);
+		mNm.notify(Constants.APPLICATION_NOTIFICATION_ID, mNotification);
 	}
 }
