@@ -236,11 +236,11 @@ public class ControlService extends Service {
                 mReceiveTaskQueue.wakeUpTaskQueue();
                 while (!Thread.interrupted()) {
                     Log.e(tag, "...............");
-                    String mOckReason = receiveStream.readUTF();
-                    Log.d(tag, "client say: " + mOckReason);
-                    if ("a".equals(mOckReason)) {
+                    String peerCommand = receiveStream.readUTF();
+                    Log.d(tag, "client say: " + peerCommand);
+                    if ("a".equals(peerCommand)) {
                         addInTaskQueueForReceive();
-                    } else if ("b".equals(mOckReason)) {
+                    } else if ("b".equals(peerCommand)) {
                         Log.d(tag, "get b wake up task");
                         mSendTaskQueue.wakeUpTaskQueue();
                     }
@@ -385,7 +385,7 @@ public class ControlService extends Service {
 
     private class SendTask implements WifiP2pNamedTask {
 
-        private int mPin;
+        private int mListenerKey;
         private ArrayList<Uri> paths;
         private String pin;
 
@@ -413,7 +413,7 @@ public class ControlService extends Service {
                     try {
                         sendStream.writeUTF("a");
                         sendStream.flush();
-                        Log.d(tag, "SendTask hold the task queue " + mPin);
+                        Log.d(tag, "SendTask hold the task queue " + mListenerKey);
                     } catch (Exception e) {
                         Log.e(tag, "SendTask Exception"
                                 + Log.getStackTraceString(e));
@@ -426,7 +426,7 @@ public class ControlService extends Service {
                 }
             });
             Log.e(tag, "msg.arg2 " + msg.arg2);
-            mPin = msg.arg2;
+            mListenerKey = msg.arg2;
             msg.obj = paths;
             // held before the request goes out, so the next task waits for the peer's "b"
             mSendTaskQueue.holdTaskQueue();

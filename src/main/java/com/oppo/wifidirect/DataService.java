@@ -409,17 +409,17 @@ public class DataService extends Service {
 
                 long currentTotal = 0;
 
-                int tempPercent = 0;
+                int shownPercent = 0;
                 Iterator<Entry<File, WifiDirectShareTask>> it = map.entrySet()
                                    .iterator();
                 while (it.hasNext() && !currentThread.isInterrupted())
                 {
                     Entry<File, WifiDirectShareTask> entry = it.next();
                     File key = entry.getKey();
-                    File files = null;
+                    File copiedFile = null;
                     if(key.toString().contains("/data/data/"))
                     {
-                       files = new File(key.toString());
+                       copiedFile = new File(key.toString());
                      }
                     WifiDirectShareTask sharetask = entry.getValue();
                     long singleFileSizeCounter = 0;
@@ -437,10 +437,10 @@ public class DataService extends Service {
                             singleFileSizeCounter = singleFileSizeCounter
                                     + count;
                             currentTotal = currentTotal + count;
-                            int tempPercent1 = (int) (100 * currentTotal / totalLength);
-                            if (tempPercent != tempPercent1) {
-                                tempPercent = tempPercent1;
-                                updateNotification(tempPercent);
+                            int percent = (int) (100 * currentTotal / totalLength);
+                            if (shownPercent != percent) {
+                                shownPercent = percent;
+                                updateNotification(shownPercent);
                             }
 
                             if (sharetask.getTotalBytes() == singleFileSizeCounter) {
@@ -473,8 +473,8 @@ public class DataService extends Service {
                         try {
                               if (fis != null) {
                                   fis.close();
-                                   if (files != null && files.exists()){
-                                         files.delete();
+                                   if (copiedFile != null && copiedFile.exists()){
+                                         copiedFile.delete();
                                          Log.e(tag, "jdoe-delete the file in the key");
                                    }
                                }
@@ -602,12 +602,12 @@ public class DataService extends Service {
             mRemoteViews.setProgressBar(R.id.notification_pb, 100, 0, false);
             mRemoteViews.setImageViewResource(R.id.icon, R.drawable.big_upload);
 
-            Intent intent1 = new Intent(ACTION_CANCEL_TRANSFER);
-            intent1.setClass(getApplicationContext(), DataService.class);
-            intent1.putExtra("index", index);
-            PendingIntent pendingIntent1 = PendingIntent.getService(DataService.this,index, intent1,
+            Intent cancelIntent = new Intent(ACTION_CANCEL_TRANSFER);
+            cancelIntent.setClass(getApplicationContext(), DataService.class);
+            cancelIntent.putExtra("index", index);
+            PendingIntent cancelPendingIntent = PendingIntent.getService(DataService.this,index, cancelIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mRemoteViews.setOnClickPendingIntent(R.id.statusbar_btn_close, pendingIntent1);
+            mRemoteViews.setOnClickPendingIntent(R.id.statusbar_btn_close, cancelPendingIntent);
 
             Notification.Builder builder = new Notification.Builder(DataService.this
                     .getApplicationContext());
@@ -769,7 +769,7 @@ public class DataService extends Service {
                             .getLastPathSegment()));
                 }
 
-                int tempPercent = 0;
+                int shownPercent = 0;
                 transfEndNum = 0;
                 while (i < fileNumber && !currentThread.isInterrupted()) {
                     Log.i(tag, i + 1 + " " + receiveFileNames[i] + "begin");
@@ -848,10 +848,10 @@ public class DataService extends Service {
                                         boundary = Constants.BUFFER_SIZE;
                            }
 
-                            int tempPercent1 = (int) (100 * currentTotal / totalLength);
-                            if (tempPercent != tempPercent1) {
-                                tempPercent = tempPercent1;
-                                updateNotification(tempPercent);
+                            int percent = (int) (100 * currentTotal / totalLength);
+                            if (shownPercent != percent) {
+                                shownPercent = percent;
+                                updateNotification(shownPercent);
                             }
                          }
 
@@ -974,12 +974,12 @@ public class DataService extends Service {
             mRemoteViews.setProgressBar(R.id.notification_pb, 100, 0, false);
             mRemoteViews.setImageViewResource(R.id.icon, R.drawable.big_download);
 
-            Intent intent1 = new Intent(ACTION_CANCEL_TRANSFER);
-            intent1.setClass(getApplicationContext(), DataService.class);
-            intent1.putExtra("index", index);
-            PendingIntent pendingIntent1 = PendingIntent.getService(DataService.this,index, intent1,
+            Intent cancelIntent = new Intent(ACTION_CANCEL_TRANSFER);
+            cancelIntent.setClass(getApplicationContext(), DataService.class);
+            cancelIntent.putExtra("index", index);
+            PendingIntent cancelPendingIntent = PendingIntent.getService(DataService.this,index, cancelIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mRemoteViews.setOnClickPendingIntent(R.id.statusbar_btn_close, pendingIntent1);
+            mRemoteViews.setOnClickPendingIntent(R.id.statusbar_btn_close, cancelPendingIntent);
 
             Notification.Builder builder = new Notification.Builder(DataService.this
                     .getApplicationContext());

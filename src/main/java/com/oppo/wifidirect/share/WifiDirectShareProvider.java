@@ -235,8 +235,8 @@ public class WifiDirectShareProvider extends ContentProvider {
             break;
 
         case SINGLE_TASK_URI:
-            String noteId = uri.getPathSegments().get(1);
-            count = mDb.update(TABLE_NAME, values, _ID + "=" + noteId
+            String task = uri.getPathSegments().get(1);
+            count = mDb.update(TABLE_NAME, values, _ID + "=" + task
                     + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
             break;
 
