@@ -312,8 +312,7 @@ public class ControlService extends Service {
             if (key == INVALID_LISTENER_KEY)
                 return null;
             synchronized (mListenerMapLock) {
-                Object listener = mListenerMap.remove(key);
-                return listener;
+                return mListenerMap.remove(key);
             }
         }
 

@@ -76,7 +76,7 @@ public class DataService extends Service {
     private ExecutorService sendExecutor;
     private ExecutorService receiveExecutor;
     private int groupRole;
-    private java.util.List sendList;
+    private List sendList;
     ContentResolver mResolver;
     private Resources res;
     private int dataRole;
@@ -164,7 +164,7 @@ public class DataService extends Service {
                 break;
 
             case P2P_RECEIVE_FILE_REQUEST:
-                Log.d(tag, "control msg " + (String) message.obj);
+                Log.d(tag, "control msg " + message.obj);
                 index = message.arg2;
                 record = new TrasferRecord(index,
                         TrasferRecord.RECEIVE);
@@ -350,7 +350,7 @@ public class DataService extends Service {
         private byte[] buffer = new byte[Constants.BUFFER_SIZE];
         private int count = 0;
         private Socket sendSocket;
-        private HashMap<File, WifiDirectShareTask> map = new HashMap();
+        private HashMap<File, WifiDirectShareTask> map = new HashMap<File, WifiDirectShareTask>();
         private Notification mNotification = null;
         private RemoteViews mRemoteViews = null;
         private int historyProgress = 0;
@@ -681,7 +681,7 @@ public class DataService extends Service {
         int dirId;
         private int historyProgress = 0;
         private int index;
-        private HashMap hashMap = new HashMap();
+        private HashMap<Integer, Integer> hashMap = new HashMap<Integer, Integer>();
         private WifiDirectShareTask[] sharetask;
 
         public ReceiveCallable(int i, Socket receiveskt) {
@@ -1028,14 +1028,13 @@ public class DataService extends Service {
             String extension = MimeType.getExtensionFromFileName(file.getData());
             dirId = MimeType.getDirTypeFromExtension(extension);
             Log.d(tag, "putHashMap dirId = " + dirId);
-            Integer integer = new Integer(dirId);
+            Integer integer = Integer.valueOf(dirId);
             if (!hashMap.containsKey(integer)) {
                 hashMap.put(integer, 1);
                 Log.d(tag, "putHashMap integer = 1 ");
             } else if (hashMap.containsKey(integer)) {
-                hashMap.put(integer, new Integer(((Integer) hashMap.get(integer))
-                                .intValue() + 1));
-                Log.d(tag, "putHashMap integer =  " + ((Integer) hashMap.get(integer)).intValue());
+                hashMap.put(integer, hashMap.get(integer) + 1);
+                Log.d(tag, "putHashMap integer =  " + hashMap.get(integer));
           }
       }
 
@@ -1258,8 +1257,7 @@ public class DataService extends Service {
     }
 
     private long getElapsedTime(long beginTime, long endTime) {
-        long elapsedTime = endTime - beginTime;
-        return elapsedTime;
+        return endTime - beginTime;
     }
 
     public static String waitForEvent() {
@@ -1331,11 +1329,9 @@ public class DataService extends Service {
 
     private ArrayList<String> stringToFileArrayList(String fileNames) {
         String[] pathArray = fileNames.split("\n");
-        String path;
         ArrayList<String> pathArrayList = new ArrayList<String>();
         for (String item : pathArray) {
-            path = item;
-            pathArrayList.add(path);
+            pathArrayList.add(item);
         }
         return pathArrayList;
     }
@@ -1379,8 +1375,7 @@ public class DataService extends Service {
 
     public static void refreshFinishedOppNotify(WifiDirectShareTask.Direction taskDirection, Context context) {
         Log.d(tag, "refreshFinishedOppNotify");
-        NotificationManager mNm;
-        mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int mSuccessRecordNum = getSuccessRecordNum(taskDirection, context);
         int mFailedRecordNum = getFailedRecordNum(taskDirection, context);
         int pid;
@@ -1402,10 +1397,7 @@ public class DataService extends Service {
 
     private static int getSuccessRecordNum(WifiDirectShareTask.Direction taskDirection, Context context) {
         int recordNum = 0;
-        Cursor cursor;
-        ContentResolver contentResolver;
-        contentResolver = context.getContentResolver();
-        cursor = contentResolver.query(WifiDirectShareTaskMetaData.CONTENT_URI, new String[]{
+        Cursor cursor = context.getContentResolver().query(WifiDirectShareTaskMetaData.CONTENT_URI, new String[]{
                 WifiDirectShareTaskMetaData._ID},
                 "(state == 8) AND " + getDirectionString(taskDirection), null, null);
         if (cursor != null && cursor.moveToFirst()) {
@@ -1420,10 +1412,7 @@ public class DataService extends Service {
 
     private static int getFailedRecordNum(WifiDirectShareTask.Direction taskDirection, Context context) {
         int recordNum = 0;
-        Cursor cursor;
-        ContentResolver contentResolver;
-        contentResolver = context.getContentResolver();
-        cursor = contentResolver.query(WifiDirectShareTaskMetaData.CONTENT_URI, new String[]{
+        Cursor cursor = context.getContentResolver().query(WifiDirectShareTaskMetaData.CONTENT_URI, new String[]{
                 WifiDirectShareTaskMetaData._ID},
                 "(state == 7 OR state == 6 OR state == 5 OR state == 11 OR state == 10 OR state == 97) AND "
                         + getDirectionString(taskDirection), null, null);
