@@ -1175,11 +1175,10 @@ public class DataService extends Service {
 
                     Log.w(tag, "onStartCommand start");
                     groupRole = intent.getExtras().getInt("groupRole");
+                    address = intent.getExtras().getString("address");
                     if (groupRole == 1) {
-                        address = intent.getExtras().getString("address");
                         Log.d(tag, "onStartCommand client address " + address);
                     } else {
-                        address = intent.getExtras().getString("address");
                         Log.d(tag, "onStartCommand server address " + address);
                     }
                 } else if (command.equals("stop")) {
